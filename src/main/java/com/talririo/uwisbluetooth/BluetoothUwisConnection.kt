@@ -162,7 +162,7 @@ class BluetoothUwisConnection(
            if (newState == BluetoothProfile.STATE_CONNECTED) {
                // Listener calls are posted to the main looper because GATT callbacks arrive on a
                // binder thread.
-               Handler(Looper.getMainLooper()).post { listener.onConnected(getDevice()) }
+               Handler(Looper.getMainLooper()).post { listener.onConnected(device) }
                connected = true
                connectionSucceeded=true
                if (Build.VERSION.SDK_INT >= 31 &&
@@ -255,7 +255,7 @@ class BluetoothUwisConnection(
    override fun close() {
        // This does nothing unless a connection was reported. The listener hears onDisconnected
        // before the GATT is closed.
-       if (isConnected()) {
+       if (isConnected) {
            connected = false
            listener.onDisconnected(gatt.device)
            safeCloseGatt()
@@ -275,10 +275,10 @@ class BluetoothUwisConnection(
        }
    }
 
-   override fun isConnected(): Boolean = connected
+   override val isConnected: Boolean get() = connected
 
-   override fun getDevice(): BluetoothDevice {
-       if (isConnected()) {
+   override val device: BluetoothDevice get() {
+       if (isConnected) {
            return gatt.device
        } else {
            // Callers must check isConnected first, because a device is only returned while

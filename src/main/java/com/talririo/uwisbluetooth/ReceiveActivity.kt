@@ -34,8 +34,8 @@ class ReceiveActivity : AppCompatActivity(), BluetoothLocationService.Listener {
             // away so the label is not empty until the next change.
             service = (binder as BluetoothLocationService.LocalBinder).service
             service?.let {
-                it.setListener(this@ReceiveActivity)
-                onStatusChanged(it.getLastStatus())
+                it.listener = this@ReceiveActivity
+                onStatusChanged(it.lastStatus)
             }
         }
 
@@ -204,7 +204,7 @@ class ReceiveActivity : AppCompatActivity(), BluetoothLocationService.Listener {
         super.onDestroy()
 
         // Detached so the service does not call back into a destroyed activity.
-        service?.setListener(null)
+        service?.listener = null
         // Unbinding throws if the bind never happened, for example when permissions were denied.
         try {
             unbindService(serviceConnection)

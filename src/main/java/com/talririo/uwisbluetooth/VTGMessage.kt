@@ -33,7 +33,7 @@ data class VTGMessage(
          * Null if the integrity is not present.
          */
         val integrity: Integrity?
-) : NMEAMessage(null) {
+) : NMEAMessage() {
     companion object {
         /**
          * Names are positional: each one labels the field in the same slot, with unit markers

@@ -1,0 +1,65 @@
+package com.talririo.uwisbluetooth
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.os.Looper
+import android.widget.ListView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceListActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+
+    @Test
+    fun listsPairedAndFoundDevicesAndOpensTheTappedOne() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.ACCESS_FINE_LOCATION)
+        val paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01")
+        shadowOf(paired).setName("GPS-1")
+        shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(adapter).setBondedDevices(setOf(paired))
+        shadowOf(adapter).setEnabled(true)
+
+        val activity = Robolectric.buildActivity(DeviceListActivity::class.java).setup().get()
+        assertEquals(app.getString(R.string.discovering_supported_devices), activity.findViewById<TextView>(R.id.discovery_state).text)
+        val found = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02")
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val list = activity.findViewById<ListView>(R.id.device_list)
+        assertEquals(2, list.adapter.count)
+        val row = list.adapter.getView(0, null, list) as DeviceListItem
+        assertEquals("GPS-1", row.name!!.text)
+        assertEquals("00:11:22:33:44:01", row.address!!.text)
+        assertEquals(app.getString(R.string.paired), row.bondState!!.text)
+        assertEquals("00:11:22:33:44:02", (list.adapter.getView(1, null, list) as DeviceListItem).name!!.text)
+        assertEquals(app.getString(R.string.supported_devices_discovered), activity.findViewById<TextView>(R.id.discovery_state).text)
+
+        list.performItemClick(null, 1, 0)
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(ReceiveActivity::class.java.name, next.component!!.className)
+        assertEquals(found, next.getParcelableExtra("device", BluetoothDevice::class.java))
+    }
+
+    @Test
+    fun bluetoothOffShowsItsAlert() {
+        shadowOf(adapter).setEnabled(false)
+        Robolectric.buildActivity(DeviceListActivity::class.java).setup()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.bluetooth_disabled), shadowOf(dialog).message)
+    }
+}
