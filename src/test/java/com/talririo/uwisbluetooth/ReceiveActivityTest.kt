@@ -1,0 +1,72 @@
+package com.talririo.uwisbluetooth
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
+import android.widget.TextView
+import com.talririo.uwisbluetooth.TestHost.app
+import com.talririo.uwisbluetooth.TestHost.grantAll
+import com.talririo.uwisbluetooth.TestHost.serviceFor
+import com.talririo.uwisbluetooth.TestHost.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingLocationManager::class])
+class ReceiveActivityTest {
+    private val device = TestHost.device("00:11:22:33:44:55", "GPS-1")
+
+    private fun open() = Robolectric.buildActivity(ReceiveActivity::class.java,
+        Intent(app, ReceiveActivity::class.java).putExtra("device", device)).setup().get()
+
+    @Test
+    fun showsTheNmeaReadingsOfASerialGpsReceiver() {
+        grantAll()
+        val service = serviceFor()
+        val activity = open()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        ReflectionHelpers.setField(socket, "mDevice", device)
+        fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+        waitFor { text(R.id.status) == "Connected to GPS-1" }
+
+        shadowOf(socket).inputStreamFeeder.write(("\$GPGGA,123519,4807.038,N,01131.000,E,2,08,0.9,545.4,M,46.9,M,3.5,0012*6F\r\n" +
+            "\$GPGLL,4916.45,N,12311.12,W,225444,A,A*5C\r\n" +
+            "\$GPVTG,054.7,T,034.4,M,005.5,N,010.2,K*48\r\n").toByteArray())
+        waitFor { text(R.id.speed).isNotEmpty() && text(R.id.latitude) == "49.274167" }
+        assertEquals("-123.185333", text(R.id.longitude))
+        assertEquals("545.4 m", text(R.id.altitude))
+        assertEquals("46.9 m", text(R.id.geoidalSeparation))
+        assertEquals("DGPS fix", text(R.id.gpsQuality))
+        assertEquals("8", text(R.id.numSatellites))
+        assertEquals("3.5 s", text(R.id.dgpsAge))
+        assertEquals("12", text(R.id.dgpsStation))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.dgpsAgeField).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.dgpsStationField).visibility)
+        assertEquals("10.2 km/h", text(R.id.speed))
+        assertEquals("54.7°", text(R.id.trackTrue))
+        assertEquals("34.4°", text(R.id.trackMagnetic))
+        assertEquals("Receiving location from GPS-1|48.117300, 11.516667", TestHost.notification())
+        assertEquals(48.1173, RecordingLocationManager.last!!.latitude, 1e-6)
+        assertEquals(545.4, RecordingLocationManager.last!!.altitude, 1e-6)
+    }
+
+    @Test
+    fun refusedPermissionIsToldAndStartsNoService() {
+        val activity = open()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(app.getString(R.string.location_access_not_granted), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedService)
+    }
+}
