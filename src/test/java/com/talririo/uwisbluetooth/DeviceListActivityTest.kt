@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,11 +57,20 @@ class DeviceListActivityTest {
         assertEquals(found, next.getParcelableExtra("device", BluetoothDevice::class.java))
     }
 
+    private fun alertOnStart(): CharSequence {
+        val activity = Robolectric.buildActivity(DeviceListActivity::class.java).setup().get()
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request != null) activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message
+    }
+
     @Test
-    fun bluetoothOffShowsItsAlert() {
-        shadowOf(adapter).setEnabled(false)
-        Robolectric.buildActivity(DeviceListActivity::class.java).setup()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(app.getString(R.string.bluetooth_disabled), shadowOf(dialog).message)
+    fun noBluetoothBluetoothOffAndRefusedPermissionsShowTheirAlerts() {
+        assertEquals(app.getString(R.string.bluetooth_disabled), alertOnStart())
+        shadowOf(adapter).setEnabled(true)
+        assertEquals(app.getString(R.string.bluetooth_permission_required), alertOnStart())
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        assertEquals(app.getString(R.string.bluetooth_not_supported), alertOnStart())
     }
 }

@@ -1,6 +1,8 @@
 package com.talririo.uwisbluetooth
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
@@ -68,5 +70,27 @@ class ReceiveActivityTest {
             intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(app.getString(R.string.location_access_not_granted), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun navigatorButtonShowsOnlyWithANavigatorAndASecondBackStopsTheService() {
+        grantAll()
+        serviceFor()
+        assertEquals(View.GONE, open().findViewById<View>(R.id.launch_navigator_button).visibility)
+        val navigator = ComponentName(ReceiveActivity.milProId, "Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(navigator)
+        shadowOf(app.packageManager).addIntentFilterForActivity(navigator,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val activity = open()
+        val button = activity.findViewById<View>(R.id.launch_navigator_button)
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        assertEquals(navigator, shadowOf(activity).nextStartedActivity.component)
+
+        activity.onBackPressed()
+        assertEquals(app.getString(R.string.confirm_back), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStoppedService)
+        activity.onBackPressed()
+        assertEquals(BluetoothLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 }
