@@ -87,17 +87,18 @@ class BluetoothSocketConnection(
     }
 
     override fun close() {
+        val remote = safeRemoteDevice()
+        // Runs even when not connected; closing the socket aborts a blocking connect() on the
+        // worker thread. It runs first, since the listener may connect anew.
+        safeCloseSocket()
         // Only a connection that had succeeded reports onDisconnected; an attempt still in
         // progress does not.
         if (isConnected) {
             isConnected = false
             // If connection was live, let UI know we’re disconnected
-            safeRemoteDevice()?.let { dev -> runCatching { listener.onDisconnected(dev) } }
+            remote?.let { dev -> runCatching { listener.onDisconnected(dev) } }
                 ?: run { runCatching { listener.onDisconnected(BluetoothAdapterShim.nullDevice()) } }
         }
-        // Runs even when not connected; closing the socket aborts a blocking connect() on the
-        // worker thread.
-        safeCloseSocket()
     }
 
     override val device: BluetoothDevice

@@ -253,12 +253,12 @@ class BluetoothUwisConnection(
    }
 
    override fun close() {
-       // This does nothing unless a connection was reported. The listener hears onDisconnected
-       // before the GATT is closed.
+       // This does nothing unless a connection was reported. The GATT is closed before the
+       // listener hears onDisconnected, since the listener may connect anew.
        if (isConnected) {
            connected = false
-           listener.onDisconnected(gatt.device)
            safeCloseGatt()
+           listener.onDisconnected(gatt.device)
        }
    }
 
