@@ -1,6 +1,5 @@
 package com.talririo.uwisbluetooth
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothAdapter
@@ -22,15 +20,13 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceListActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = TestHost.app
     private val adapter = app.getSystemService(BluetoothManager::class.java).adapter
 
     @Test
     fun listsPairedAndFoundDevicesAndOpensTheTappedOne() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.ACCESS_FINE_LOCATION)
-        val paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01")
-        shadowOf(paired).setName("GPS-1")
+        TestHost.grantAll()
+        val paired = TestHost.device("00:11:22:33:44:01", "GPS-1")
         shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED)
         shadowOf(adapter).setBondedDevices(setOf(paired))
         shadowOf(adapter).setEnabled(true)
