@@ -12,14 +12,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import java.util.Collections
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionUpkeepTest {
@@ -28,11 +25,10 @@ class ConnectionUpkeepTest {
     @Before
     fun grant() = TestHost.grantAll()
 
-    /** The serial link that the device offers next, as a real link has it. */
+    /** The serial link that the device offers next. */
     private fun nextSocket(): BluetoothSocket {
         ShadowBluetoothDevice.reset()
-        return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-            .also { ReflectionHelpers.setField(it, "mDevice", device) }
+        return TestHost.socketOf(device)
     }
 
     private fun feed(socket: BluetoothSocket, line: String = "\$GPGLL,4916.45,N,12311.12,W,225444,A,A*5C") =
@@ -45,10 +41,7 @@ class ConnectionUpkeepTest {
     fun aLostLinkIsReconnectedAndStoppingEndsIt() {
         val socket = nextSocket()
         shadowOf(socket).blockConnect()
-        val service = TestHost.serviceFor()
-        val activity = Robolectric.buildActivity(ReceiveActivity::class.java,
-            Intent(app, ReceiveActivity::class.java).putExtra("device", device)).setup().get()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        val (activity, service) = TestHost.receive(device)
         val status = activity.findViewById<TextView>(R.id.status)
         waitFor { status.text == "Connecting to GPS-1…" }
         assertEquals("Connecting to GPS-1…|null", TestHost.notification())

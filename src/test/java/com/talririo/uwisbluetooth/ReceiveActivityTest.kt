@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingLocationManager::class])
@@ -33,11 +31,8 @@ class ReceiveActivityTest {
     @Test
     fun showsTheNmeaReadingsOfASerialGpsReceiver() {
         grantAll()
-        val service = serviceFor()
-        val activity = open()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
-        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        ReflectionHelpers.setField(socket, "mDevice", device)
+        val (activity, _) = TestHost.receive(device)
+        val socket = TestHost.socketOf(device)
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
         waitFor { text(R.id.status) == "Connected to GPS-1" }
 

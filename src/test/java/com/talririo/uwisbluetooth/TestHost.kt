@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AppOpsManager
 import android.app.Application
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
 import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
@@ -18,8 +19,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowLocationManager
+import org.robolectric.util.ReflectionHelpers
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.UUID
 
 /** What the phone and its user do in the tests: permissions, devices, the service's start and bind. */
 object TestHost {
@@ -43,6 +46,19 @@ object TestHost {
             ComponentName(app, BluetoothLocationService::class.java), controller.get().onBind(intent))
         return controller
     }
+
+    /** The user opens the receive screen for [device]; Android starts the service it asks for. */
+    fun receive(device: BluetoothDevice): Pair<ReceiveActivity, ServiceController<BluetoothLocationService>> {
+        val service = serviceFor()
+        val activity = Robolectric.buildActivity(ReceiveActivity::class.java,
+            Intent(app, ReceiveActivity::class.java).putExtra("device", device)).setup().get()
+        return activity to service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+    }
+
+    /** The serial link that [device] offers, with its remote device set as a real link has it. */
+    fun socketOf(device: BluetoothDevice): BluetoothSocket =
+        device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+            .also { ReflectionHelpers.setField(it, "mDevice", device) }
 
     /** Idles the main looper until [done] holds; the reader threads need a moment. */
     fun waitFor(done: () -> Boolean) {

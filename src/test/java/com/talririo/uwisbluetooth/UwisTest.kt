@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -51,10 +50,7 @@ class UwisTest {
 
     /** Starts the service for a unit whose GATT server has the given UART service, and connects it. */
     private fun connect(device: BluetoothDevice, service: String, rx: String, tx: String): ReceiveActivity {
-        val controller = TestHost.serviceFor()
-        val activity = Robolectric.buildActivity(ReceiveActivity::class.java,
-            Intent(app, ReceiveActivity::class.java).putExtra("device", device)).setup().get()
-        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        val (activity, _) = TestHost.receive(device)
         gatt = shadowOf(device).bluetoothGatts.single()
         this.tx = BluetoothGattCharacteristic(UUID.fromString(tx), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).apply {
             addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE))
