@@ -1,5 +1,6 @@
 package com.talririo.uwisbluetooth
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
@@ -7,11 +8,13 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 
 /**
@@ -23,6 +26,9 @@ class DeviceListActivity : AppCompatActivity() {
     private val deviceListAdapter = DeviceListAdapter(devices)
     private lateinit var btAdapter: BluetoothAdapter
     private lateinit var permissionManager: BlePermissionManager
+
+    /** Refused, the service goes on without notification updates. */
+    private val notificationRequest = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
 
     private val discoveryState: TextView
         get() = findViewById(R.id.discovery_state)
@@ -49,6 +55,8 @@ class DeviceListActivity : AppCompatActivity() {
         setContentView(R.layout.activity_device_list)
         permissionManager = BlePermissionManager(this) { granted ->
             if (granted) showDevices() else alert(R.string.bluetooth_permission_required) { okButton { finish() } }
+            if (granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                notificationRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
 
         val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter

@@ -1,5 +1,7 @@
 package com.talririo.uwisbluetooth
 
+import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
@@ -25,13 +27,15 @@ class DeviceListActivityTest {
 
     @Test
     fun listsPairedAndFoundDevicesAndOpensTheTappedOne() {
-        TestHost.grantAll()
         val paired = TestHost.device("00:11:22:33:44:01", "GPS-1")
         shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED)
         shadowOf(adapter).setBondedDevices(setOf(paired))
         shadowOf(adapter).setEnabled(true)
 
         val activity = Robolectric.buildActivity(DeviceListActivity::class.java).setup().get()
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), allow(activity))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), allow(activity))
         assertEquals(app.getString(R.string.discovering_supported_devices), activity.findViewById<TextView>(R.id.discovery_state).text)
         val found = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02")
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
@@ -51,6 +55,15 @@ class DeviceListActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(ReceiveActivity::class.java.name, next.component!!.className)
         assertEquals(found, next.getParcelableExtra("device", BluetoothDevice::class.java))
+    }
+
+    /** Taps Allow on the last permission dialog: the system grants what it asked for and answers. */
+    private fun allow(activity: Activity): List<String> {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        return request.requestedPermissions.toList()
     }
 
     private fun alertOnStart(): CharSequence {
