@@ -23,12 +23,12 @@ class BlePermissionManager(
     private val requestLauncher =
         activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants: Map<String, Boolean> ->
             val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // API 31+: CONNECT + SCAN, plus location (fine/coarse)
+                // API 31+: CONNECT + SCAN, plus fine location
                 val hasConnect = grants[Manifest.permission.BLUETOOTH_CONNECT] == true
                 val hasScan = grants[Manifest.permission.BLUETOOTH_SCAN] == true
-                // In this callback either fine or coarse location is accepted.
-                val hasLocation = grants[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
-                        grants[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+                // Fine location, as hasBlePermissions requires; approximate location alone counts as
+                // denied.
+                val hasLocation = grants[Manifest.permission.ACCESS_FINE_LOCATION] == true
                 // A cancelled request gives an empty map; every lookup is then null, and "== true"
                 // treats that as denied.
                 hasConnect && hasScan && hasLocation

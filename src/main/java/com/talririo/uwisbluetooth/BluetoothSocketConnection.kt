@@ -50,7 +50,7 @@ class BluetoothSocketConnection(
         }
 
         // Create the RFCOMM socket now; blocking connect happens on a worker thread
-        socket = try {
+        val created = try {
             device.createRfcommSocketToServiceRecord(SPP_UUID)
         } catch (_: SecurityException) {
             Handler(Looper.getMainLooper()).post { listener.onConnectionFailed(device) }
@@ -59,28 +59,36 @@ class BluetoothSocketConnection(
             Handler(Looper.getMainLooper()).post { listener.onConnectionFailed(device) }
             return
         }
+        socket = created
 
         // BluetoothSocket.connect() blocks, so it must not run on the main thread.
         thread(name = "RFCOMM-Connect") {
-            // Re-read here because close() may have cleared socket before this thread started.
-            val sock = socket ?: run {
+            // Re-read here because close() or a newer connect() may have replaced this attempt's
+            // socket before this thread started.
+            val sock = created.takeIf { it === socket } ?: run {
                 Handler(Looper.getMainLooper()).post { listener.onConnectionFailed(device) }
                 return@thread
             }
             try {
                 sock.connect()
             } catch (_: SecurityException) {
-                // Clearing the socket first means device throws once the failure is delivered.
-                safeCloseSocket()
+                // Clearing the socket first means device throws once the failure is delivered. A
+                // newer connect() may hold the field by now, so only this attempt's socket is cleared.
+                if (socket === sock) safeCloseSocket()
                 Handler(Looper.getMainLooper()).post { listener.onConnectionFailed(device) }
                 return@thread
             } catch (_: IOException) {
-                safeCloseSocket()
+                if (socket === sock) safeCloseSocket()
                 Handler(Looper.getMainLooper()).post { listener.onConnectionFailed(device) }
                 return@thread
             }
 
-            // Set on the worker thread before onConnected is posted.
+            // Set on the worker thread before onConnected is posted. A close() that took the socket as
+            // connect() returned counts as the failure it would have caused a moment earlier.
+            if (socket !== sock) {
+                Handler(Looper.getMainLooper()).post { listener.onConnectionFailed(device) }
+                return@thread
+            }
             isConnected = true
             Handler(Looper.getMainLooper()).post { listener.onConnected(device) }
         }

@@ -161,10 +161,10 @@ class BluetoothUwisConnection(
        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
            if (newState == BluetoothProfile.STATE_CONNECTED) {
                // Listener calls are posted to the main looper because GATT callbacks arrive on a
-               // binder thread.
-               Handler(Looper.getMainLooper()).post { listener.onConnected(device) }
+               // binder thread. The flags are set first, so device is readable when onConnected runs.
                connected = true
                connectionSucceeded=true
+               Handler(Looper.getMainLooper()).post { listener.onConnected(device) }
                if (Build.VERSION.SDK_INT >= 31 &&
                    ContextCompat.checkSelfPermission(service, android.Manifest.permission.BLUETOOTH_CONNECT)
                    != PackageManager.PERMISSION_GRANTED) {
@@ -177,6 +177,9 @@ class BluetoothUwisConnection(
                } catch (e: SecurityException) {
                    // BT qo'shimcha ruxsatsiz bo'lsa
                }
+           } else if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == this@BluetoothUwisConnection.gatt) {
+               // The peripheral dropped the link: close() releases the GATT and tells the listener.
+               Handler(Looper.getMainLooper()).post { close() }
            }
        }
 
@@ -240,11 +243,16 @@ class BluetoothUwisConnection(
            return
        }
        // Monitor connection. If connection is not established in a reasonable amount of time,
-       // announce the connectionFailed() event via the listener.
-       Timer().schedule(object : TimerTask() {
+       // announce the connectionFailed() event via the listener. An attempt that a newer connect()
+       // has replaced only has its own GATT closed. Cancelling the timer ends its thread.
+       val attempt = gatt
+       val timer = Timer()
+       timer.schedule(object : TimerTask() {
            override fun run() {
-               cancel()
-               if (!connectionSucceeded) {
+               timer.cancel()
+               if (attempt !== gatt) {
+                   attempt.close()
+               } else if (!connectionSucceeded) {
                    gatt.close()
                    Handler(Looper.getMainLooper()).post { listener.onConnectionFailed(device) }
                }

@@ -163,11 +163,9 @@ class ReceiveActivity : AppCompatActivity(), BluetoothLocationService.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_receive)
-        if (!ensureBlePermissions()) {
-            return
+        if (ensureBlePermissions()) {
+            startAndBindServiceWithDevice()
         }
-
-        startAndBindServiceWithDevice()
 
         disconnectButton.setOnClickListener {
             disconnect()

@@ -108,4 +108,29 @@ class ConnectionUpkeepTest {
         val (restarted, _) = start(null)
         waitFor { restarted.lastStatus == "Connected to 00:11:22:33:44:55" }
     }
+
+    /** A second connect() while the first attempt's worker starts, then while it waits in connect(). */
+    @Test
+    fun aNewerConnectKeepsItsOwnSocket() {
+        val other = TestHost.device("00:11:22:33:44:66", "GPS-2")
+        for (firstWaits in listOf(false, true)) {
+            shadowOf(nextSocket()).blockConnect()
+            val events = Collections.synchronizedSet(mutableSetOf<String>())
+            val connection = BluetoothSocketConnection(object : BluetoothConnection.ConnectionListener {
+                override fun onConnecting(device: BluetoothDevice) { events.add("connecting ${device.name}") }
+                override fun onConnected(device: BluetoothDevice) { events.add("connected ${device.name}") }
+                override fun onDisconnected(device: BluetoothDevice) { events.add("disconnected ${device.name}") }
+                override fun onConnectionFailed(device: BluetoothDevice) { events.add("failed ${device.name}") }
+            }, app)
+            connection.connect(device)
+            if (firstWaits) Thread.sleep(50)
+            ShadowBluetoothDevice.reset()
+            val second = TestHost.socketOf(other)
+            connection.connect(other)
+            waitFor { events.size == 4 }
+            assertEquals(setOf("connecting GPS-1", "connecting GPS-2", "failed GPS-1", "connected GPS-2"), events)
+            assertTrue(second.isConnected)
+            assertEquals(other, connection.device)
+        }
+    }
 }

@@ -66,11 +66,13 @@ class DeviceListActivityTest {
         return request.requestedPermissions.toList()
     }
 
-    private fun alertOnStart(): CharSequence {
+    /** Starts the launcher, answers its permission dialog with [allowed], and gives the alert shown. */
+    private fun alertOnStart(allowed: (String) -> Boolean = { false }): CharSequence {
+        ShadowAlertDialog.reset()
         val activity = Robolectric.buildActivity(DeviceListActivity::class.java).setup().get()
         val request = shadowOf(activity).lastRequestedPermission
         if (request != null) activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+            request.requestedPermissions.map { if (allowed(it!!)) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message
     }
 
@@ -79,6 +81,8 @@ class DeviceListActivityTest {
         assertEquals(app.getString(R.string.bluetooth_disabled), alertOnStart())
         shadowOf(adapter).setEnabled(true)
         assertEquals(app.getString(R.string.bluetooth_permission_required), alertOnStart())
+        // Approximate location chosen in the dialog: scanning needs fine location.
+        assertEquals(app.getString(R.string.bluetooth_permission_required), alertOnStart { it != Manifest.permission.ACCESS_FINE_LOCATION })
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         assertEquals(app.getString(R.string.bluetooth_not_supported), alertOnStart())
     }

@@ -12,6 +12,7 @@ import com.talririo.uwisbluetooth.TestHost.serviceFor
 import com.talririo.uwisbluetooth.TestHost.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,6 +66,21 @@ class ReceiveActivityTest {
             intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(app.getString(R.string.location_access_not_granted), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun grantedInTheDialogTheServiceStartsAndTheButtonsWork() {
+        serviceFor()
+        val activity = open()
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertEquals(BluetoothLocationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.launch_navigator_button).visibility)
+        activity.findViewById<View>(R.id.disconnect_button).performClick()
+        assertEquals(BluetoothLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertTrue(activity.isFinishing)
     }
 
     @Test

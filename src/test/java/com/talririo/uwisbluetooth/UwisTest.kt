@@ -182,4 +182,22 @@ class UwisTest {
         shadowOf(uwis).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         waitFor { status.text == "Connected to UWIS-7" }
     }
+
+    @Test
+    fun aUnitThatDropsTheLinkIsConnectedAnewAndTheFirstTimeoutLeavesTheNewAttempt() {
+        val status = connectUwis().findViewById<TextView>(R.id.status)
+        val connected = System.currentTimeMillis()
+        Thread.sleep(1000)
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Reconnecting to UWIS-7…", status.text)
+        val (lost, next) = shadowOf(uwis).bluetoothGatts
+        assertTrue(shadowOf(lost).isClosed)
+        // The first attempt's five seconds are up; the new attempt's are not.
+        Thread.sleep(connected + 5500 - System.currentTimeMillis())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(shadowOf(next).isClosed)
+        shadowOf(next).gattCallback.onConnectionStateChange(next, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        waitFor { status.text == "Connected to UWIS-7" }
+    }
 }
