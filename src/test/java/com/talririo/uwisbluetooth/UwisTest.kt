@@ -194,7 +194,7 @@ class UwisTest {
         val (lost, next) = shadowOf(uwis).bluetoothGatts
         assertTrue(shadowOf(lost).isClosed)
         // The first attempt's five seconds are up; the new attempt's are not.
-        Thread.sleep(connected + 5500 - System.currentTimeMillis())
+        Thread.sleep(maxOf(0, connected + 5500 - System.currentTimeMillis()))
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(shadowOf(next).isClosed)
         shadowOf(next).gattCallback.onConnectionStateChange(next, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
