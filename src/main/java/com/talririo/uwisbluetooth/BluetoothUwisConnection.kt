@@ -175,7 +175,7 @@ class BluetoothUwisConnection(
                try {
                    gatt.discoverServices()
                } catch (e: SecurityException) {
-                   // BT qo'shimcha ruxsatsiz bo'lsa
+                   // Thrown without the Bluetooth permission; discovery is then skipped
                }
            } else if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == this@BluetoothUwisConnection.gatt) {
                // The peripheral dropped the link: close() releases the GATT and tells the listener.
@@ -188,8 +188,8 @@ class BluetoothUwisConnection(
        }
 
        override fun onCharacteristicChanged(
-           gatt: android.bluetooth.BluetoothGatt,
-           characteristic: android.bluetooth.BluetoothGattCharacteristic
+           gatt: BluetoothGatt,
+           characteristic: BluetoothGattCharacteristic
        ) {
            // The raw bytes go to UWISData.fromData. Frames it rejects (null) are dropped without
            // notice.
@@ -300,20 +300,20 @@ class BluetoothUwisConnection(
        val C = u8(command)
        val P = u8(payload)
        // XOR checksum, used only by the 5E frame, e.g. C=0x12 and P=0x34 give 0x26.
-       val Summa=XorSum_Mot(C, P)
+       val checksum=xorSum(C, P)
        // The frame format follows the name prefix. An unreadable name counts as not UWIS, so the
        // 5E format is sent.
        val uwis = isUwis()
 
        if (uwis) {
-           // UWIS/BLE ramka: [BE, BA, CNT, C, P, 2A, CA, FE]
+           // UWIS/BLE frame: [BE, BA, CNT, C, P, 2A, CA, FE]
            gatt.writeRxCharacteristic( service, byteArrayOf(
                0xBE.toByte(), 0xBA.toByte(), counter++,
                C, P, 0x2A,
                0xCA.toByte(), 0xFE.toByte()
            ))
        } else {
-           gatt.writeRxCharacteristic(service, byteArrayOf(0x5E, C, P, Summa, 0x5F))
+           gatt.writeRxCharacteristic(service, byteArrayOf(0x5E, C, P, checksum, 0x5F))
        }
    }
 
@@ -322,7 +322,7 @@ class BluetoothUwisConnection(
       val uwis = isUwis()
 
       if (uwis) {
-         // UWIS/BLE ramka: [BE, BA, CNT, C, 00, 2A, CA, FE]
+         // UWIS/BLE frame: [BE, BA, CNT, C, 00, 2A, CA, FE]
          gatt.writeRxCharacteristic( service, byteArrayOf(
             0xBE.toByte(), 0xBA.toByte(), counter++,
             C, 0.toByte(), 0x2A,
@@ -337,22 +337,22 @@ class BluetoothUwisConnection(
    fun sendSimpleAck(command: Int) {
       val C = u8(command)
       // An ack always carries payload 1, so the checksum is C xor 1, e.g. 0x10 gives 0x11.
-      val Summa=XorSum_Mot(C, 1)
+      val checksum=xorSum(C, 1)
       val uwis = isUwis()
 
       if (uwis) {
-         // UWIS/BLE ramka: [BE, BA, CNT, C, 01, 2A, CA, FE]
+         // UWIS/BLE frame: [BE, BA, CNT, C, 01, 2A, CA, FE]
          gatt.writeRxCharacteristic( service, byteArrayOf(
             0xBE.toByte(), 0xBA.toByte(), counter++,
             C, 1, 0x2A,
             0xCA.toByte(), 0xFE.toByte()
          ))
       } else {
-         gatt.writeRxCharacteristic(service, byteArrayOf(0x5E, C, 1, Summa, 0x5F))
+         gatt.writeRxCharacteristic(service, byteArrayOf(0x5E, C, 1, checksum, 0x5F))
       }
    }
 
-   fun XorSum_Mot(A:Byte,B:Byte):Byte
+   fun xorSum(A:Byte,B:Byte):Byte
    {
       return (A xor B)
    }
