@@ -178,9 +178,9 @@ class BluetoothLocationService : Service() {
         lastStatus = status
         listener?.onStatusChanged(status)
         if (notify) {
-            // The foreground notification also uses ID 1, so every status or fix update replaces
-            // it.
-            notifySafe(1, statusNotification(status, icon, ongoing))
+            // The foreground notification also uses NOTIFICATION_ID, so every status or fix update
+            // replaces it.
+            notifySafe(NOTIFICATION_ID, statusNotification(status, icon, ongoing))
         }
     }
 
@@ -299,16 +299,16 @@ class BluetoothLocationService : Service() {
                     if (id != -1) {
                         // frame command codes sent to the device
                         val msgType = when (intent.action) {
-                            "com.valtamer.uwis.ALARM_ACK" -> 64
-                            "com.valtamer.uwis.ALARM_REQUEST" -> 65
-                            else -> 161
+                            "com.valtamer.uwis.ALARM_ACK" -> UWISData.ALLECO_ALARM_ACK.toInt()
+                            "com.valtamer.uwis.ALARM_REQUEST" -> UWISData.ALLECO_ALARM_REQUEST.toInt()
+                            else -> UWISData.ALLECO_ALARM_DESCRIPTION.toInt()
                         }
 
                         (btConnection as? BluetoothUwisConnection)?.sendFrame(msgType, id)
                     } else {
                         when(intent.action) {
                             "com.valtamer.uwis.ALARM_LIST" -> {
-                                (btConnection as? BluetoothUwisConnection)?.sendSimpleFrame(160)
+                                (btConnection as? BluetoothUwisConnection)?.sendSimpleFrame(UWISData.ALLECO_ALARM_LIST_REQUEST.toInt())
                                 // The list held now is broadcast straight away, before the device
                                 // answers the request.
                                 alarmList.newListRequested = true
@@ -349,7 +349,7 @@ class BluetoothLocationService : Service() {
                         // Every diving message is broadcast either way.
                         if (msg.isSelf) {
                             mocker.setLocation(msg.getLocation())
-                            notifySafe(1, fixNotification(msg))
+                            notifySafe(NOTIFICATION_ID, fixNotification(msg))
                         }
                         sendBroadcast(msg.getIntent())
                     }
@@ -357,11 +357,11 @@ class BluetoothLocationService : Service() {
                         sendBroadcast(msg.getIntent())
                     }
                     is UWISAlarmDescription -> {
-                        // Each description is stored, then answered with frame 161 and its alarm
-                        // ID.
+                        // Each description is stored, then answered with a description frame and its
+                        // alarm ID.
                         alarmList.addAlarmToList(msg)
-                        (btConnection as? BluetoothUwisConnection)?.sendFrame(
-                            161,
+                        conn.sendFrame(
+                            UWISData.ALLECO_ALARM_DESCRIPTION.toInt(),
                             msg.alarmId
                         )
                     }
@@ -388,7 +388,7 @@ class BluetoothLocationService : Service() {
                 NMEAMessage.parse(s)?.also {
                     mocker.setLocationFromNMEAMessage(it)
                     if (it is GGAMessage) {
-                        notifySafe(1, fixNotification(it))
+                        notifySafe(NOTIFICATION_ID, fixNotification(it))
                     }
                     listener?.onNmeaReceived(it)
                 }
@@ -409,12 +409,10 @@ class BluetoothLocationService : Service() {
         // FLAG_UPDATE_CURRENT replaces the device extra on an existing PendingIntent.
         // FLAG_IMMUTABLE is required on API 31 and up.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        val pi = stackBuilder.getPendingIntent(
+        return stackBuilder.getPendingIntent(
             /* requestCode = */ 0,
             /* flags = */ flags
         )!!
-
-        return pi
     }
 
     /**

@@ -46,22 +46,22 @@ data class GGAMessage(
          * "08" -> 8.
          */
         fun parse(fields: List<String>): NMEAMessage? {
-            val fileMap = nmeaFieldMap(FIELDS, fields) ?: return null
+            val fieldMap = nmeaFieldMap(FIELDS, fields) ?: return null
 
             // Every key but integrity is read with !!, so nmeaFieldMap must supply each of them;
             // integrity is passed on even when absent.
             return GGAMessage(
-                time = parseTime(fileMap["time"]!!),
-                latitude = parseLatitude(fileMap["latitude"]!!, fileMap["latitudeNS"]!!),
-                longitude = parseLongitude(fileMap["longitude"]!!, fileMap["longitudeEW"]!!),
-                gpsQuality = GPSQuality.parse(fileMap["gpsQuality"]!!),
-                numSatellites = fileMap["numSatellites"]!!.toIntOrNull(),
-                hdop = fileMap["hdop"]!!.toDoubleOrNull(),
-                altitude = parseDistance(fileMap["altitude"]!!, fileMap["altitudeUnit"]!!),
-                geoidalSeparation = parseDistance(fileMap["geoidalSeparation"]!!, fileMap["geoidalSeparationUnit"]!!),
-                dgpsAge = fileMap["dgpsAge"]!!.toDoubleOrNull(),
-                dgpsStation = fileMap["dgpsStation"]!!.toIntOrNull(),
-                integrity = Integrity.parse(fileMap["integrity"]),
+                time = parseTime(fieldMap["time"]!!),
+                latitude = parseLatitude(fieldMap["latitude"]!!, fieldMap["latitudeNS"]!!),
+                longitude = parseLongitude(fieldMap["longitude"]!!, fieldMap["longitudeEW"]!!),
+                gpsQuality = GPSQuality.parse(fieldMap["gpsQuality"]!!),
+                numSatellites = fieldMap["numSatellites"]!!.toIntOrNull(),
+                hdop = fieldMap["hdop"]!!.toDoubleOrNull(),
+                altitude = parseDistance(fieldMap["altitude"]!!, fieldMap["altitudeUnit"]!!),
+                geoidalSeparation = parseDistance(fieldMap["geoidalSeparation"]!!, fieldMap["geoidalSeparationUnit"]!!),
+                dgpsAge = fieldMap["dgpsAge"]!!.toDoubleOrNull(),
+                dgpsStation = fieldMap["dgpsStation"]!!.toIntOrNull(),
+                integrity = Integrity.parse(fieldMap["integrity"]),
             ).let {
                 // if integrity is not valid, drop whole $GGA message
                 when (it.integrity) {

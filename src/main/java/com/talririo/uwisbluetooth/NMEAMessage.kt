@@ -12,15 +12,13 @@ abstract class NMEAMessage {
             val parts = NMEAParts.tokenize(msg) ?: return null
             if (!parts.isValid()) return null
 
-            val message = when {
+            return when {
                 // Suffix matching accepts any talker prefix, such as GP or GN.
                 parts.id.endsWith("GGA") -> GGAMessage.parse(parts.fields)
                 parts.id.endsWith("GLL") -> GLLMessage.parse(parts.fields)
                 parts.id.endsWith("VTG") -> VTGMessage.parse(parts.fields)
                 else -> null
             }
-
-            return message
         }
     }
 }

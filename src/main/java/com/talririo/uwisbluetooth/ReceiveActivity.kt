@@ -184,8 +184,6 @@ class ReceiveActivity : AppCompatActivity(), BluetoothLocationService.Listener {
     }
 
     private fun startAndBindServiceWithDevice() {
-        val intent = intent
-
         // Null when the extra is missing, and passed on to the service as is.
         val device = intent.getParcelableExtraCompat("device", BluetoothDevice::class.java)
 
@@ -262,11 +260,11 @@ class ReceiveActivity : AppCompatActivity(), BluetoothLocationService.Listener {
         if (!data.longitude.isNaN())
             longitude.set(getString(R.string.coord_format, data.longitude))
         if (!data.depth.isNaN())
-            depth.set(getString(R.string.unit_value, data.depth.toDouble(), "m"))
+            depth.set(getString(R.string.unit_value, data.depth, "m"))
         if (!data.canisterPressure.isNaN())
-            canisterPressure.set(getString(R.string.unit_value, data.canisterPressure.toDouble(), "bar"))
+            canisterPressure.set(getString(R.string.unit_value, data.canisterPressure, "bar"))
         if (!data.temperature.isNaN())
-            temperature.set(getString(R.string.unit_value_no_space, data.temperature.toDouble(), "°C"))
+            temperature.set(getString(R.string.unit_value_no_space, data.temperature, "°C"))
 
         name.set(data.name)
     }

@@ -42,7 +42,7 @@ abstract class UWISData(data: ByteArray) {
         }
     }
 
-    val buf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)!!
+    val buf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
 
     // Anatomy of the message:
     private val startMarker: Int = buf.getChar(0).code

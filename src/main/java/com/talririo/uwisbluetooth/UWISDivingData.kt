@@ -21,7 +21,7 @@ class UWISDivingData(data: ByteArray) : UWISData(data) {
     /**
      * Pressure is sent in hundredths, so raw 1234 gives 12.34.
      */
-    val canisterPressure = if(_canisterPressure == (-32768).toShort()) {
+    val canisterPressure = if(_canisterPressure == Short.MIN_VALUE) {
         Double.NaN
     } else{
         _canisterPressure.toDouble() / 100
@@ -31,14 +31,14 @@ class UWISDivingData(data: ByteArray) : UWISData(data) {
     /**
      * Same scale as pressure: raw 1550 gives 15.5.
      */
-    val depth = if(_depth == (-32768).toShort()) {
+    val depth = if(_depth == Short.MIN_VALUE) {
         Double.NaN
     } else{
         _depth.toDouble() / 100
     };
 
     private val _temperature = buf.getShort(20)
-    val temperature = if(_temperature == (-32768).toShort()) {
+    val temperature = if(_temperature == Short.MIN_VALUE) {
         Double.NaN
     } else{
         _temperature.toDouble() / 100

@@ -11,8 +11,7 @@ private const val MAX_ALIAS_LENGTH = 6
  */
 fun ByteBuffer.getDate(position: Int): Date {
     val linuxDate = getInt(position).toLong() + 315964800 // seconds from January 1st 1970 to January 6th 1980
-    val date = Date(linuxDate * 1000) // to milliseconds
-    return date
+    return Date(linuxDate * 1000) // to milliseconds
 }
 
 /**

@@ -51,10 +51,10 @@ data class VTGMessage(
             val map = nmeaFieldMap(FIELDS, fields) ?: return null
             // Empty or non-numeric text gives null; the !! throws if the key is absent from the
             // map.
-            val trackTrue: Double? = (map["trackTrue"]!! as String).toDoubleOrNull()
-            val trackMagnetic: Double? = (map["trackMagnetic"]!! as String).toDoubleOrNull()
-            val speedKnots: Double? = (map["speedKnots"]!! as String).toDoubleOrNull()
-            val speedKmh: Double? = (map["speedKmh"]!! as String).toDoubleOrNull()
+            val trackTrue: Double? = map["trackTrue"]!!.toDoubleOrNull()
+            val trackMagnetic: Double? = map["trackMagnetic"]!!.toDoubleOrNull()
+            val speedKnots: Double? = map["speedKnots"]!!.toDoubleOrNull()
+            val speedKmh: Double? = map["speedKmh"]!!.toDoubleOrNull()
             val integrity = Integrity.parse(map["integrity"])
 
             val info = VTGMessage(trackTrue, trackMagnetic,
